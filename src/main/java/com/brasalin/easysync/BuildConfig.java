@@ -1,0 +1,10 @@
+package com.brasalin.easysync;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.brasalin.easysync";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "paidVersion";
+  public static final int VERSION_CODE = 18;
+  public static final String VERSION_NAME = "1.17";
+}
