@@ -2,10 +2,18 @@ package com.brasalin.easysync
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
+import com.brasalin.easysync.db.AppDatabaseFactory
 import kotlin.math.floor
 import kotlin.math.max
 
-class MyApp : Application() {
+class MyApp : Application(), Configuration.Provider {
+    val database by lazy { AppDatabaseFactory.build(this) }
+
+    // WorkManager starts on first use with this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     companion object {
         fun getTrialRemainingDays(context: Context): Int {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)

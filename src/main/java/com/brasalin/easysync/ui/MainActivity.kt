@@ -4,6 +4,9 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -26,11 +29,14 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.IntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -44,15 +50,25 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import com.brasalin.easysync.MyApp
 import com.brasalin.easysync.R
+import com.brasalin.easysync.dav.DavClient
+import com.brasalin.easysync.permissionsGranted
+import com.brasalin.easysync.settings.loadSettings
+import com.brasalin.easysync.sync.*
 import com.brasalin.easysync.ui.components.PrimaryTextLarge
 import com.brasalin.easysync.ui.components.StatusTitle
 import com.brasalin.easysync.ui.components.StatusTitleClickable
 import com.brasalin.easysync.ui.components.StdText
 import com.brasalin.easysync.ui.components.Title
 import com.brasalin.easysync.ui.theme.ThemeSurface
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.round
 
@@ -463,5 +479,65 @@ private fun MainPreviewTrial() {
             trialDaysLeft = mutableIntStateOf(30),
             syncErrors = 0,
         )
+    }
+}
+
+suspend fun showSyncStartedSnackbar(snackbarHostState: SnackbarHostState) {
+    snackbarHostState.showSnackbar("Sync started", duration = SnackbarDuration.Short)
+}
+
+class MainActivity : ComponentActivity() {
+    private val isDavConfigured = mutableStateOf(false)
+    private val isDavLoading = mutableStateOf(false)
+    private val isDavConnected = mutableStateOf(false)
+    private val isTrial = mutableStateOf(MyApp.isTrial())
+    private val permissionsGranted = mutableStateOf(false)
+    private val trialDaysLeft = mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        schedulePeriodicSync(this)
+        val query = WorkQuery.fromUniqueWorkNames(listOf(SYNC_NOW, SYNC_PERIODIC))
+        val workInfos = WorkManager.getInstance(this).getWorkInfosFlow(query)
+        setContent {
+            ThemeSurface {
+                val infos by workInfos.collectAsState(emptyList())
+                // A finished run leaves its counts and errors in the report.
+                val report = remember(infos) { SyncReport.load(this) }
+                val running = infos.firstOrNull { it.state == WorkInfo.State.RUNNING }
+                val progress = running?.progress
+                Main(
+                    onSyncNow = { syncNow(this) },
+                    workState = running?.state ?: infos.firstOrNull { SYNC_NOW in it.tags }?.state,
+                    done = progress?.getInt(DONE, -1) ?: report.done,
+                    total = progress?.getInt(TOTAL, -1) ?: report.total,
+                    remaining = progress?.getInt(REMAINING, -1) ?: 0,
+                    isDavConfigured = isDavConfigured,
+                    isDavLoading = isDavLoading,
+                    isDavConnected = isDavConnected,
+                    isTrial = isTrial,
+                    permissionsGranted = permissionsGranted,
+                    trialDaysLeft = trialDaysLeft,
+                    syncErrors = report.errors.size,
+                )
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        permissionsGranted.value = permissionsGranted(this)
+        trialDaysLeft.intValue = MyApp.getTrialRemainingDays(this)
+        val settings = loadSettings(this)
+        isDavConfigured.value = settings.url.isNotEmpty()
+        if (isDavConfigured.value) {
+            isDavLoading.value = true
+            lifecycleScope.launch {
+                isDavConnected.value = withContext(Dispatchers.IO) {
+                    runCatching { DavClient(settings).propfind("", "0") }.isSuccess
+                }
+                isDavLoading.value = false
+            }
+        }
     }
 }
