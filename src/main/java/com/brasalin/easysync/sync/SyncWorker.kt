@@ -56,7 +56,8 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         val root = Environment.getExternalStorageDirectory()
         val errors = mutableListOf<SyncError>()
         fun excluded(path: String) = settings.pathExclusions.any { it.trim('/').let { e -> path == e || path.startsWith("$e/") } }
-        fun scan() = root.walkTopDown().filter { it != root && !excluded(it.relativeTo(root).path) }.associateBy { it.relativeTo(root).path }
+        fun scan() = root.walkTopDown().onEnter { it == root || !excluded(it.relativeTo(root).path) }
+            .filter { it != root && !excluded(it.relativeTo(root).path) }.associateBy { it.relativeTo(root).path }
         var done = 0
         try {
             val dav = DavClient(settings)
