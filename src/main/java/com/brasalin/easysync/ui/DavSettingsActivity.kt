@@ -12,7 +12,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
-import androidx.compose.ui.unit.dp
 import com.brasalin.easysync.R
 import com.brasalin.easysync.settings.Settings
 import com.brasalin.easysync.ui.components.ScreenColumn

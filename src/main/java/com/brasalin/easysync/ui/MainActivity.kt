@@ -1,7 +1,6 @@
 package com.brasalin.easysync.ui
 
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -214,7 +213,7 @@ private fun Main(
         // This extra link calls onSyncNow directly and shows no snackbar, unlike the main button
         // below.
         if (isInitialStart) {
-            val onClickSync = onClick@{ _: Int ->
+            val onClickSync = { _: Int ->
                 onSyncNow()
             }
             StatusTitleClickable(
@@ -405,7 +404,7 @@ private fun Main(
         ) {
             // The snackbar is launched in the composition's coroutine scope, so it runs without
             // blocking the click. onSyncNow is then called right away.
-            val onClickSync = onClick@{
+            val onClickSync = {
                 scope.launch{showSyncStartedSnackbar(snackbarHostState)}
                 onSyncNow()
             }
