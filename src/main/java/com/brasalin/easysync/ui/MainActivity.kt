@@ -501,8 +501,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             ThemeSurface {
                 val infos by workInfos.collectAsState(emptyList())
-                // A finished run leaves its counts and errors in the report.
-                val report = remember(infos) { SyncReport.load(this) }
+                // A finished run leaves its counts and errors in the report; progress alone doesn't change it.
+                val report = remember(infos.map { it.state }) { SyncReport.load(this) }
                 val running = infos.firstOrNull { it.state == WorkInfo.State.RUNNING }
                 val progress = running?.progress
                 Main(
